@@ -1,0 +1,114 @@
+package com.selsalix.marathonbet.mobile;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintManager;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class BetSlipReceipt {
+
+    private Context context;
+
+    public BetSlipReceipt( Context context) {
+        this.context = context;
+    }
+    public void open(String contentInBase64) {
+        try {
+            File file = saveTemporaryFile(contentInBase64);
+            Intent showReceipt = new Intent(Intent.ACTION_VIEW);
+            showReceipt.setDataAndType(Uri.fromFile(file), "application/pdf");
+            showReceipt.setFlags(0x40000000);
+            context.startActivity(showReceipt);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint("NewApi")
+    public void print(final String contentInBase64) {
+        try {
+            final File file = saveTemporaryFile(contentInBase64);
+            PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                PrintDocumentAdapter documentAdapter = new PrintDocumentAdapter() {
+                    @Override
+                    public void onLayout(PrintAttributes printAttributes, PrintAttributes printAttributes1, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
+                        if (cancellationSignal.isCanceled()) {
+                            layoutResultCallback.onLayoutCancelled();
+                        } else {
+                            PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder("Receipt");
+                            builder.setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT);
+                            PrintDocumentInfo info = builder.build();
+                            layoutResultCallback.onLayoutFinished(info, true);
+                        }
+                    }
+
+                    @Override
+                    public void onWrite(PageRange[] pageRanges, ParcelFileDescriptor parcelFileDescriptor, CancellationSignal cancellationSignal, WriteResultCallback writeResultCallback) {
+                        InputStream inputStream = null;
+                        OutputStream outputStream = null;
+                        try {
+                            inputStream = new FileInputStream(file);
+                            outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
+                            byte[] buf = new byte[1024];
+                            int bytesRead;
+                            while ((bytesRead = inputStream.read(buf))  > 0) {
+                                outputStream.write(buf, 0, bytesRead);
+                            }
+                            writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            try {
+                                inputStream.close();
+                                outputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                    }
+                };
+                printManager.print("Receipt", documentAdapter, null);
+            }
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private File saveTemporaryFile(String contentInBase64) throws IOException {
+        byte[] decodedString = Base64.decode(contentInBase64, Base64.DEFAULT);
+        File file = File.createTempFile("receipt", ".pdf", context.getCacheDir());
+        Log.w("100500", "--------------------------------");
+        Log.w("100500", file.getAbsolutePath() );
+        Log.w("100500", "--------------------------------");
+        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
+        bufferedOutputStream.write(decodedString);
+        bufferedOutputStream.flush();
+        bufferedOutputStream.close();
+        return file;
+    }
+}
