@@ -36,8 +36,8 @@ public class DynamicServerSelector extends AsyncTask<Environment, Void, String> 
     private static final Map<Environment, List<String>> MIRRORS_HASH = Settings.URL_PROVIDERS;
     private static final Map<Environment, List<String>> LOCAL_ISSUE_ASSETS = Settings.ISSUE_PAGE_ASSET;
     private static MobileActivity mobileActivity;
-    private static final String KEY = "YOUR_AES_KEY_HEX";
-    private static final String IV = "YOUR_AES_IV_HEX";
+    private static final String KEY = "EFF74A0CF1990669A95C7455A036DFC7";
+    private static final String IV = "47A2FDC33C88B8524036BAA65766057A";
 
     public DynamicServerSelector(MobileActivity activity) {
         super();

@@ -15,7 +15,7 @@ class JavascriptInterface(val webViewActivity: WebViewActivity) {
 
     @android.webkit.JavascriptInterface
     fun setDesktopUrl(desktopUrl: String) {
-        webViewActivity.setDesktopUrl(desktopUrl)
+        webViewActivity.desktopUrl = desktopUrl
     }
 
     @android.webkit.JavascriptInterface

@@ -150,7 +150,7 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String appMetricaKey = "APPMETRICA_API_KEY_PLACEHOLDER";
+        String appMetricaKey = "ebd515f4-d6c1-4206-bf53-5ccc84b341f1";
         Log.i(TAG, "AppMetrica: " + appMetricaKey);
 
         YandexMetrica.activate(getApplication(), appMetricaKey);
@@ -209,7 +209,7 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
         final String action = getIntent().getAction();
         if (action != null && action.equals("Created")) {
             getIntent().setAction(null);
-        } else if (currentServerUrl != null && currentServerUrl.contains("file:///android_asset/www/connecton")) {
+        } else if (currentServerUrl != null && currentServerUrl.contains("file:///android_asset/www/connection")) {
             new DynamicServerSelector(MobileActivity.this).execute(MobileActivity.this.environment);
         } else {
             getIntent().setAction(null);
@@ -286,7 +286,7 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
     public void onRefresh() {
         try {
             String url = xWalkWebView.getOriginalUrl();
-            if (url != null && !url.contains("file:///android_asset/www/connecton")) {
+            if (url != null && !url.contains("file:///android_asset/www/connection")) {
                 xWalkWebView.clearCache(true);
                 xWalkWebView.load(this.currentServerUrl.split(Pattern.quote("?"))[0] + currentUrl, null);
             } else {

@@ -26,7 +26,7 @@ class ServerSelector(activity: WebViewActivity,
     var serverUrl :String? = null
     var pageSet :ErrorPageSet? = null
 
-    val decoderKey: String = "DECODER_KEY_HEX_PLACEHOLDER"
+    val decoderKey: String = "EFF74A0CF1990669A95C7455A036DFC7"
     val decoderVector: String = "47A2FDC33C88B8524036BAA65766057A"
 
     constructor(activity: WebViewActivity, srv: String,
@@ -144,7 +144,7 @@ class ServerSelector(activity: WebViewActivity,
                 for (i in 0 until paymentJson.length()) {
                     externalPaymentSystems.add(paymentJson.get(i) as String)
                 }
-                webViewActivity?.setExternalPaymentSystems(externalPaymentSystems)
+                webViewActivity?.externalPaymentSystems = externalPaymentSystems
             }
         } catch (e: Throwable) {
             Log.e(TAG, "preloadExternalPaymentSystems url: $paymentJsonUrl", e)
@@ -167,7 +167,7 @@ class ServerSelector(activity: WebViewActivity,
 
             webViewActivity?.personalDomain?.takeIf { it.exists() }?.get()?.let {
                 isSuccess = validateMirror(it)
-                if (isSuccess) webViewActivity?.run { runOnUiThread { setCurrentMirror(it) } }
+                if (isSuccess) webViewActivity?.run { runOnUiThread { currentMirror = it } }
             }
 
             srvName?.takeIf { srvName -> !isSuccess && srvName.isNotEmpty() }?.let { srvName ->
@@ -175,7 +175,7 @@ class ServerSelector(activity: WebViewActivity,
                 for (validUrl in resolvedUrls) {
                     isSuccess = validateMirror(validUrl)
                     if (isSuccess) {
-                        webViewActivity?.run { runOnUiThread { setCurrentMirror(validUrl) } }
+                        webViewActivity?.run { runOnUiThread { currentMirror = validUrl } }
                         break
                     }
                 }
@@ -187,7 +187,7 @@ class ServerSelector(activity: WebViewActivity,
                     for (rawUrl in rawUrls) {
                         isSuccess = validateMirror(rawUrl)
                         if (isSuccess) {
-                            webViewActivity?.run { runOnUiThread { setCurrentMirror(rawUrl) } }
+                            webViewActivity?.run { runOnUiThread { currentMirror = rawUrl } }
                             break
                         }
                     }
@@ -197,7 +197,7 @@ class ServerSelector(activity: WebViewActivity,
 
             serverUrl?.takeIf { !isSuccess }?.let {
                 isSuccess = validateMirror(it)
-                if (isSuccess) webViewActivity?.run { runOnUiThread { setCurrentMirror(serverUrl) } }
+                if (isSuccess) webViewActivity?.run { runOnUiThread { currentMirror = serverUrl } }
             }
 
             defineErrorPage(isSuccess)

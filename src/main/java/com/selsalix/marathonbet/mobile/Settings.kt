@@ -11,6 +11,34 @@ class Settings {
 
 companion object {
 
+    private const val COM_SRV_NAME = "_mobile._tcp.mirrors.example"
+    private val COM_MIRROR_LISTS = listOf(
+            "https://mirror-one.example/mobile-com.json",
+            "https://mirror-two.example/mobile-com.json")
+
+    /**
+     * The older MobileActivity reads these Java-visible tables, keyed by the top-level Environment of
+     * the build (BuildConfig.ENV); only PROD_COM has entries.
+     */
+    @JvmField
+    val ENVIRONMENT: com.selsalix.marathonbet.mobile.Environment =
+            com.selsalix.marathonbet.mobile.Environment.valueOf(BuildConfig.ENV)
+
+    @JvmField
+    val DNS_PROVIDERS: Map<com.selsalix.marathonbet.mobile.Environment, String> =
+            mapOf(com.selsalix.marathonbet.mobile.Environment.PROD_COM to COM_SRV_NAME)
+
+    @JvmField
+    val URL_PROVIDERS: Map<com.selsalix.marathonbet.mobile.Environment, List<String>> =
+            mapOf(com.selsalix.marathonbet.mobile.Environment.PROD_COM to COM_MIRROR_LISTS)
+
+    /** Index 0: the connection-issue page, shown online; index 1: the unavailability page, shown offline. */
+    @JvmField
+    val ISSUE_PAGE_ASSET: Map<com.selsalix.marathonbet.mobile.Environment, List<String>> =
+            mapOf(com.selsalix.marathonbet.mobile.Environment.PROD_COM to listOf(
+                    "file:///android_asset/www/connection-issue-com.html",
+                    "file:///android_asset/www/connection-unavailable-com.html"))
+
     /**
      * Every branch returns. Adding an Environment constant without a branch here breaks
      * compilation, because this block body would then lack a return.
@@ -20,9 +48,7 @@ companion object {
             // Only PROD_COM passes a DNS service-record name and a list of mirror JSON URLs as
             // well as the base URL. Every other environment passes a single base URL. The order of
             // the mirror array is kept as given.
-            Environment.PROD_COM -> return ServerSelector(webViewActivity, "_mobile._tcp.mirrors.example", arrayOf(
-                    "https://mirror-one.example/mobile-com.json",
-                    "https://mirror-two.example/mobile-com.json"),
+            Environment.PROD_COM -> return ServerSelector(webViewActivity, COM_SRV_NAME, COM_MIRROR_LISTS.toTypedArray(),
                     "https://mobile.sportsbook.example/",
                     ErrorPageSet(
                             "connection-issue-com.html", "connection-unavailable-com.html"

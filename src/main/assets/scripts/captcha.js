@@ -1,0 +1,3 @@
+if ('setSecretKey' in window) {
+    setSecretKey(Android.getSecretKey());
+}
