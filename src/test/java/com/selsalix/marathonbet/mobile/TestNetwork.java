@@ -12,6 +12,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 /** Test helpers: the device's network state, and waiting for work that the selectors hand back to the main thread. */
 final class TestNetwork {
     private TestNetwork() {
@@ -43,6 +47,29 @@ final class TestNetwork {
                 throw new AssertionError("condition not met in time");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** A mirror on MockWebServer: its version.js and payment.json, nothing else. */
+    static final class MirrorDispatcher extends Dispatcher {
+        private final String versionJs;
+        private final String paymentJson;
+
+        MirrorDispatcher(String versionJs, String paymentJson) {
+            this.versionJs = versionJs;
+            this.paymentJson = paymentJson;
+        }
+
+        @Override
+        public MockResponse dispatch(RecordedRequest request) {
+            String path = request.getPath();
+            if (path.startsWith("/version.js")) {
+                return new MockResponse().setBody(versionJs);
+            }
+            if (path.startsWith("/payment.json")) {
+                return new MockResponse().setBody(paymentJson);
+            }
+            return new MockResponse().setResponseCode(404);
         }
     }
 }
