@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -19,7 +17,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 import android.print.PrintJob;
 import android.util.Base64;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.File;
