@@ -1,9 +1,9 @@
 package com.selsalix.marathonbet.mobile;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -13,6 +13,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 import android.util.Log;
 
@@ -36,10 +37,10 @@ public class BetSlipReceipt {
         try {
             File file = saveTemporaryFile(contentInBase64);
             Intent showReceipt = new Intent(Intent.ACTION_VIEW);
-            showReceipt.setDataAndType(Uri.fromFile(file), "application/pdf");
-            showReceipt.setFlags(0x40000000);
+            showReceipt.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "application/pdf");
+            showReceipt.setFlags(0x40000000 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(showReceipt);
-        } catch (IOException e) {
+        } catch (IOException | ActivityNotFoundException e) {
             e.printStackTrace();
         }
     }
@@ -49,7 +50,7 @@ public class BetSlipReceipt {
         try {
             final File file = saveTemporaryFile(contentInBase64);
             PrintManager printManager = (PrintManager) context.getSystemService(Context.PRINT_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 PrintDocumentAdapter documentAdapter = new PrintDocumentAdapter() {
                     @Override
                     public void onLayout(PrintAttributes printAttributes, PrintAttributes printAttributes1, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
@@ -78,8 +79,10 @@ public class BetSlipReceipt {
                             writeResultCallback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            writeResultCallback.onWriteFailed(e.getMessage());
                         } catch (Exception e) {
                             e.printStackTrace();
+                            writeResultCallback.onWriteFailed(e.getMessage());
                         } finally {
                             try {
                                 inputStream.close();
@@ -105,10 +108,10 @@ public class BetSlipReceipt {
         Log.w("100500", "--------------------------------");
         Log.w("100500", file.getAbsolutePath() );
         Log.w("100500", "--------------------------------");
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
-        bufferedOutputStream.write(decodedString);
-        bufferedOutputStream.flush();
-        bufferedOutputStream.close();
+        try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
+            bufferedOutputStream.write(decodedString);
+            bufferedOutputStream.flush();
+        }
         return file;
     }
 }

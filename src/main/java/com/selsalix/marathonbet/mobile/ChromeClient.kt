@@ -18,8 +18,8 @@ class ChromeClient(private val chromeClientError: IChromeClientError): WebChrome
         val personalDomainLink = WebViewActivity.personalDomainLink
         if(personalDomainLink != null && url != null && url.contains(personalDomainLink))
             url = url.replace(personalDomainLink, WebViewActivity.mirrorLink ?: MARATHON, true)
-        // On production builds, links to the own site open a new window only for downloads
-        if("PROD_COM" == Settings.Environment.PROD_COM.name || "PROD_COM" == Settings.Environment.PREPROD_COM.name)
+        // On the .com builds, links to the own site open a new window only for downloads
+        if(BuildConfig.ENV == Settings.Environment.PROD_COM.name || BuildConfig.ENV == Settings.Environment.PREPROD_COM.name)
             if(url == null || (((mirrorLink != null && url.contains(mirrorLink)) || url.contains(MARATHON)) && !url.contains(DOWNLOAD)))
                 return false
         val newWebView = WebView(view?.context)

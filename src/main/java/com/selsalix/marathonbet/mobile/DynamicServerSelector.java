@@ -105,7 +105,7 @@ public class DynamicServerSelector extends AsyncTask<Environment, Void, String> 
         List<String> mirrorList = MIRRORS_HASH.get(environment);
         for(String mirror : mirrorList) {
             String content = getContent(mirror);
-            if (content != null) {
+            if (content != null && content.length() > 1) {
                 // content is a JSON-like list of quoted, encrypted mirror URLs
                 List<String> parsedData = Arrays.asList(content.substring(1, content.length() - 1).replaceAll("\"", "").replaceAll(" ", "").split(","));
                 for (String element : parsedData) {
@@ -176,12 +176,12 @@ public class DynamicServerSelector extends AsyncTask<Environment, Void, String> 
             try {
                 con.setConnectTimeout(1000);
                 con.setReadTimeout(1000);
-                BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                String line;
-                while (( line = input.readLine()) != null) {
-                    content += line;
+                try (BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                    String line;
+                    while (( line = input.readLine()) != null) {
+                        content += line;
+                    }
                 }
-                input.close();
                 return content;
             } catch (IOException e) {
                 Log.d(TAG, "parseContent IOException");

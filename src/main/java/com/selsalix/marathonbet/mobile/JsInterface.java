@@ -28,8 +28,13 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void debug(String message) {
-        this.mobileActivity.showAlert(message);
+    public void debug(final String message) {
+        this.mobileActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mobileActivity.showAlert(message);
+            }
+        });
     }
 
     @JavascriptInterface

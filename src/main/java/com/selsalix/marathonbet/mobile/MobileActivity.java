@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -175,7 +176,8 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
         new DynamicServerSelector(this).execute(this.environment);
         getIntent().setAction("Created");
 
-        XWalkPreferences.setValue("remote-debugging", true);
+        // Remote debugging is enabled only for debuggable builds.
+        XWalkPreferences.setValue("remote-debugging", (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         updateUserAgent();
     }
@@ -310,7 +312,7 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
                 @Override
                 public void onReceiveValue(String value) {
                     if (!value.equals("null")) {
-                        scrollYValue = Integer.parseInt(value);
+                        scrollYValue = (int) Math.ceil(Double.parseDouble(value));
                     }
                 }
             });

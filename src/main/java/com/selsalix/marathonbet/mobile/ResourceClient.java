@@ -113,7 +113,6 @@ public class ResourceClient extends XWalkResourceClient {
         if (ERRORS.contains(errorCode)) {
             mobileActivity.getxWalkWebView().load(Settings.ISSUE_PAGE_ASSET.get(Settings.ENVIRONMENT).get(1), null);
         } else {
-            super.onReceivedLoadError(view, errorCode, description, failingUrl);
             new DynamicServerSelector(mobileActivity).execute(mobileActivity.getEnvironment());
         }
     }

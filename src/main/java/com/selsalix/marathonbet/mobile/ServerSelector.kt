@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.util.Base64
 import android.util.Log
+import java.io.IOException
 import java.net.URI
 import java.security.Key
 import javax.crypto.Cipher
@@ -49,7 +50,12 @@ class ServerSelector(activity: WebViewActivity,
     fun resolveSrv(name: String): ArrayList<String> {
         val resolvedUrls = ArrayList<String>()
 
-        val result = if (isOnline()) DnssecResolverApi.INSTANCE.resolveSrv(name) else null
+        val result = try {
+            if (isOnline()) DnssecResolverApi.INSTANCE.resolveSrv(name) else null
+        } catch (e: IOException) {
+            Log.e(TAG, "resolveSrv name: $name", e)
+            null
+        }
         if (result != null && result.wasSuccessful()) {
             result.answers?.forEach { srv ->
                 val schema = if (srv.port == 443) "https://" else "http://"
@@ -70,7 +76,7 @@ class ServerSelector(activity: WebViewActivity,
             .build()
 
         try {
-            client.newCall(request).execute()?.takeIf { it.isSuccessful }?.body()?.string()?.let { rawResponse ->
+            client.newCall(request).execute()?.use { it.takeIf { it.isSuccessful }?.body()?.string() }?.let { rawResponse ->
                 val mirrorsJson = JSONArray(rawResponse)
 
                 for (i in 0 until mirrorsJson.length()) {
@@ -115,8 +121,8 @@ class ServerSelector(activity: WebViewActivity,
 
         try {
             hasValidVersion = client.newCall(versionRequest).execute()
-                ?.takeIf { it.isSuccessful }?.body()
-                ?.string()?.let {
+                ?.use { it.takeIf { it.isSuccessful }?.body()?.string() }
+                ?.let {
                     it.contains("window.VERSION")
                 } ?: false
 
@@ -137,7 +143,7 @@ class ServerSelector(activity: WebViewActivity,
             .build()
 
         try {
-            client.newCall(request).execute()?.takeIf { it.isSuccessful }?.body()?.string()?.let { rawResponse ->
+            client.newCall(request).execute()?.use { it.takeIf { it.isSuccessful }?.body()?.string() }?.let { rawResponse ->
                 val externalPaymentSystems = ArrayList<String>()
 
                 val paymentJson = JSONArray(rawResponse)

@@ -18,7 +18,7 @@ class ViewClient(val webViewActivity: WebViewActivity) : WebViewClient() {
     /**
      * Returning false lets the WebView load the URL itself. Returning true means the WebView does
      * not load it. The checks run in order and the first match wins. A null URL skips every check
-     * and returns true.
+     * and returns false.
      */
     fun shouldOverrideUrl(url: String?): Boolean {
 
@@ -35,8 +35,8 @@ class ViewClient(val webViewActivity: WebViewActivity) : WebViewClient() {
         }
 
         // Desktop links are only handled for the .com environments
-        val desktopDomain = "PROD_COM" == Settings.Environment.PROD_COM.name ||
-                "PROD_COM" == Settings.Environment.PREPROD_COM.name
+        val desktopDomain = BuildConfig.ENV == Settings.Environment.PROD_COM.name ||
+                BuildConfig.ENV == Settings.Environment.PREPROD_COM.name
         if (desktopDomain && url != null) {
             // The personal-domain link is recorded before the desktop check, which may return
             // early.
@@ -77,14 +77,13 @@ class ViewClient(val webViewActivity: WebViewActivity) : WebViewClient() {
         }
 
         if (webViewActivity.currentMirror != null && url != null) {
-            // Only http(s) URLs outside the current mirror return false. Server-unavailable pages
-            // do not.
+            // http(s) URLs outside the current mirror load in the WebView too.
             if (url.contains("http") && !url.contains(webViewActivity.currentMirror!!) && !url.contains("server-unavailable"))
                 return false
         }
 
-        // Any URL not matched above, including one on the current mirror, returns true.
-        return true
+        // Any URL not matched above, including one on the current mirror, loads in the WebView.
+        return false
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {

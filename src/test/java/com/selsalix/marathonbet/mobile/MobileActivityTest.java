@@ -20,8 +20,15 @@ import android.util.Base64;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.xwalk.core.XWalkNavigationHistory;
 import org.xwalk.core.XWalkView;
 
@@ -81,6 +89,27 @@ public class MobileActivityTest {
                 .edit().putString("PersonalDomain", url).commit();
     }
 
+    /** WebView's contents debugging, which the Crosswalk stand-in's "remote-debugging" preference reaches. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
+    // M1: start
+
+    @Test
+    @Config(shadows = DebuggingWebView.class)
+    public void remoteDebuggingIsOffInABuildThatIsNotDebuggable() {
+        start();
+
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
+    }
+
     // M2: server choice
 
     @Test
@@ -103,6 +132,29 @@ public class MobileActivityTest {
         TestNetwork.setOnline(true);
 
         awaitServerUrl(start(), ISSUE_PAGE);
+    }
+
+    @Test
+    public void emptyMirrorListIsSkipped() throws Exception {
+        TestNetwork.setOnline(true);
+        List<String> mirrors = Settings.URL_PROVIDERS.get(Environment.PROD_COM);
+        String first = mirrors.get(0);
+        try (MockWebServer server = new MockWebServer()) {
+            server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse().setBody("");
+                }
+            });
+            mirrors.set(0, server.url("/mobile-com.json").toString());
+            // The first answer, slowed by loading the server's classes, may miss the selector's 1 s timeout.
+            DynamicServerSelector.getContent(mirrors.get(0));
+
+            awaitServerUrl(start(), ISSUE_PAGE);
+            assertTrue(server.getRequestCount() > 1);
+        } finally {
+            mirrors.set(0, first);
+        }
     }
 
     // M3: page bridge
@@ -147,7 +199,15 @@ public class MobileActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/pdf", intent.getType());
-        assertEquals(new String(PDF), new String(Files.readAllBytes(new File(intent.getData().getPath()).toPath())));
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertEquals(new String(PDF), new String(in.readAllBytes()));
+        }
+        assertEquals("hideSpinner('downloadReceipt');", lastScript(activity));
+
+        // A device without a PDF viewer
+        shadowOf(activity.getApplication()).checkActivities(true);
+        bridge(activity).downloadReceipt(Base64.encodeToString(PDF, Base64.DEFAULT));
         assertEquals("hideSpinner('downloadReceipt');", lastScript(activity));
     }
 
@@ -260,6 +320,18 @@ public class MobileActivityTest {
         activity.onRefresh();
 
         assertEquals(SERVER + "en/live", activity.getxWalkWebView().getOriginalUrl());
+    }
+
+    @Test
+    public void refreshOnlyWhenScrolledToTheTop() throws Exception {
+        MobileActivity activity = start();
+        activity.isSwipeable = true;
+
+        activity.canSwipeRefreshChildScrollUp();
+        shadowOf(webView(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("0.5");
+        assertTrue(activity.canSwipeRefreshChildScrollUp());
+        shadowOf(webView(activity)).getLastEvaluatedJavascriptCallback().onReceiveValue("0");
+        assertFalse(activity.canSwipeRefreshChildScrollUp());
     }
 
     @Test

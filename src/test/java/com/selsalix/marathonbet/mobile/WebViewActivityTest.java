@@ -16,6 +16,9 @@ import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -34,6 +37,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.minidns.dnsmessage.DnsMessage;
+import org.minidns.hla.DnssecResolverApi;
+import org.minidns.source.DnsDataSource;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -121,6 +127,24 @@ public class WebViewActivityTest {
     }
 
     @Test
+    public void srvLookupThatTimesOutGivesNoMirrors() throws Exception {
+        WebViewActivity activity = startWithoutChoice();
+        TestNetwork.setOnline(true);
+        DnsDataSource dns = DnssecResolverApi.INSTANCE.getClient().getDataSource();
+        DnssecResolverApi.INSTANCE.getClient().setDataSource(new DnsDataSource() {
+            @Override
+            public DnsMessage query(DnsMessage message, InetAddress address, int port) throws IOException {
+                throw new SocketTimeoutException("no answer");
+            }
+        });
+        try {
+            assertEquals(Collections.emptyList(), activity.getServerSelector().resolveSrv("_mobile._tcp.mirrors.example"));
+        } finally {
+            DnssecResolverApi.INSTANCE.getClient().setDataSource(dns);
+        }
+    }
+
+    @Test
     public void mirrorWithoutVersionIsRejected() throws Exception {
         WebViewActivity activity = startWithoutChoice();
         String mirror = startMirror("var API = {};");
@@ -166,7 +190,7 @@ public class WebViewActivityTest {
         assertFalse(client.shouldOverrideUrl("https://pay-one.example/checkout"));
         assertTrue(client.shouldOverrideUrl("https://www.sportsbook.example/en/"));
         assertFalse(client.shouldOverrideUrl("https://news.example/"));
-        assertTrue(client.shouldOverrideUrl("https://mobile.sportsbook.example/en/live"));
+        assertFalse(client.shouldOverrideUrl("https://mobile.sportsbook.example/en/live"));
 
         assertTrue(client.shouldOverrideUrl("mailto:support@sportsbook.example"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
