@@ -8,6 +8,10 @@ import android.net.http.SslError;
 import android.webkit.ValueCallback;
 
 public class XWalkResourceClient {
+    public static final int ERROR_HOST_LOOKUP = -2;
+    public static final int ERROR_PROXY_AUTHENTICATION = -5;
+    public static final int ERROR_CONNECT = -6;
+
     public XWalkResourceClient(XWalkView view) {
     }
 

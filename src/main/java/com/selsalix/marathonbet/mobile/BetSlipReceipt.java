@@ -38,7 +38,7 @@ public class BetSlipReceipt {
             File file = saveTemporaryFile(contentInBase64);
             Intent showReceipt = new Intent(Intent.ACTION_VIEW);
             showReceipt.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "application/pdf");
-            showReceipt.setFlags(0x40000000 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            showReceipt.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(showReceipt);
         } catch (IOException | ActivityNotFoundException e) {
             e.printStackTrace();

@@ -18,9 +18,9 @@ public class ResourceClient extends XWalkResourceClient {
     private static final String TAG = ResourceClient.class.getName();
     // Load error codes that show the issue page instead of reselecting a server
     private static final List<Integer> ERRORS = new ArrayList<>(Arrays.asList(
-                -2,
-                -6,
-                -5
+                ERROR_HOST_LOOKUP,
+                ERROR_CONNECT,
+                ERROR_PROXY_AUTHENTICATION
         ));
 
     private final MobileActivity mobileActivity;

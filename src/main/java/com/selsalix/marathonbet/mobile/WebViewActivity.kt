@@ -109,13 +109,12 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
      * Checks location permissions and starts in case of success
      */
     private fun checkUKLocationPermission() {
-        // This always parses to false, so the permission request below runs only if the string
-        // here changes.
-        val on = java.lang.Boolean.parseBoolean("false")
-        // The environment is fixed to "PROD_COM", so this branch runs only when that string equals
-        // one of these enum names. Otherwise the location check is skipped and loading starts
-        // directly.
-        if ("PROD_COM" == Settings.Environment.PROD_COUK.name || "PROD_COM" == Settings.Environment.PROD_BY.name) {
+        // GEO_GATE is "false" in this build, so the permission request below runs only in a build
+        // that sets it to "true".
+        val on = java.lang.Boolean.parseBoolean(BuildConfig.GEO_GATE)
+        // The location check runs only in the .couk and .by builds. Otherwise it is skipped and
+        // loading starts directly.
+        if (BuildConfig.ENV == Settings.Environment.PROD_COUK.name || BuildConfig.ENV == Settings.Environment.PROD_BY.name) {
             if (on) {
                 if (ContextCompat.checkSelfPermission(
                                 this,
@@ -147,7 +146,7 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
             // REQUEST_CODE is shared by the location source settings and the app details settings,
             // so both returns land here.
             REQUEST_CODE ->                 // handle result of the settings window
-                if ("PROD_COM" == Settings.Environment.PROD_COUK.name || "PROD_COM" == Settings.Environment.PROD_BY.name) {
+                if (BuildConfig.ENV == Settings.Environment.PROD_COUK.name || BuildConfig.ENV == Settings.Environment.PROD_BY.name) {
                     if (ContextCompat.checkSelfPermission(
                                     this,
                                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -299,7 +298,7 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
     //endregion location permissions
     private fun loadWebView() {
         // valueOf throws IllegalArgumentException if no Environment constant has this name.
-        serverSelector = Settings.getServerSelector(this, Settings.Environment.valueOf("PROD_COM"))
+        serverSelector = Settings.getServerSelector(this, Settings.Environment.valueOf(BuildConfig.ENV))
         loadApp()
     }
 
@@ -314,7 +313,7 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
             webSettings.databaseEnabled = true
             webSettings.domStorageEnabled = true
             val webViewUserAgent = webSettings.userAgentString
-            val userAgentSuffix = " AndroidWrapper/19"
+            val userAgentSuffix = " AndroidWrapper/${BuildConfig.VERSION_NAME}"
             // The default agent is kept and the suffix is appended to it.
             webSettings.userAgentString = webViewUserAgent + userAgentSuffix
         }
