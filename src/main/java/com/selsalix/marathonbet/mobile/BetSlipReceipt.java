@@ -53,7 +53,7 @@ public class BetSlipReceipt {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 PrintDocumentAdapter documentAdapter = new PrintDocumentAdapter() {
                     @Override
-                    public void onLayout(PrintAttributes printAttributes, PrintAttributes printAttributes1, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
+                    public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback layoutResultCallback, Bundle bundle) {
                         if (cancellationSignal.isCanceled()) {
                             layoutResultCallback.onLayoutCancelled();
                         } else {
@@ -103,13 +103,13 @@ public class BetSlipReceipt {
     }
 
     private File saveTemporaryFile(String contentInBase64) throws IOException {
-        byte[] decodedString = Base64.decode(contentInBase64, Base64.DEFAULT);
+        byte[] decodedContent = Base64.decode(contentInBase64, Base64.DEFAULT);
         File file = File.createTempFile("receipt", ".pdf", context.getCacheDir());
         Log.w("100500", "--------------------------------");
         Log.w("100500", file.getAbsolutePath() );
         Log.w("100500", "--------------------------------");
         try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file))) {
-            bufferedOutputStream.write(decodedString);
+            bufferedOutputStream.write(decodedContent);
             bufferedOutputStream.flush();
         }
         return file;

@@ -8,8 +8,8 @@ class JavascriptInterface(val webViewActivity: WebViewActivity) {
 
     fun executeScript(name: String) {
         try {
-            val string = webViewActivity.assets.open("scripts/$name.js").bufferedReader().use(BufferedReader::readText)
-            webViewActivity.runOnUiThread { webViewActivity.findViewById<WebView>(R.id.webview).evaluateJavascript(string, null) }
+            val script = webViewActivity.assets.open("scripts/$name.js").bufferedReader().use(BufferedReader::readText)
+            webViewActivity.runOnUiThread { webViewActivity.findViewById<WebView>(R.id.webview).evaluateJavascript(script, null) }
         } catch (e: Throwable) { e.printStackTrace() }
     }
 

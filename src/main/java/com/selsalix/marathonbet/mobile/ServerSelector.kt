@@ -58,8 +58,8 @@ class ServerSelector(activity: WebViewActivity,
         }
         if (result != null && result.wasSuccessful()) {
             result.answers?.forEach { srv ->
-                val schema = if (srv.port == 443) "https://" else "http://"
-                val url = "$schema${srv.target}/?dns_discovery=1"
+                val scheme = if (srv.port == 443) "https://" else "http://"
+                val url = "$scheme${srv.target}/?dns_discovery=1"
                 if (!resolvedUrls.contains(url)) resolvedUrls.add(url)
             }
         }

@@ -68,8 +68,8 @@ class ViewClient(val webViewActivity: WebViewActivity) : WebViewClient() {
         )
 
         if (url != null) {
-            for(urlToOpenInExternalApplicataion in thirdPartyUrlsToOpenInExternalApplication) {
-                if (url.contains(urlToOpenInExternalApplicataion)) {
+            for(urlToOpenInExternalApplication in thirdPartyUrlsToOpenInExternalApplication) {
+                if (url.contains(urlToOpenInExternalApplication)) {
                     webViewActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     return true
                 }

@@ -201,9 +201,9 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
 
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // This checks the network provider, the same one used for the update request.
-            val isGpsEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+            val isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
 
-            if (!isGpsEnabled) {
+            if (!isNetworkEnabled) {
                 val b = AlertDialog.Builder(this)
                 b.setCancelable(false)
                 b.setMessage(R.string.location_error)
