@@ -211,8 +211,8 @@ public class DynamicServerSelector extends AsyncTask<Environment, Void, String> 
     private static String decode (String encrypted, String key, String iv) {
         String result  = null;
         try {
-            byte[] keybytes = DynamicServerSelector.parseHexBin(key);
-            byte[] ivbytes = DynamicServerSelector.parseHexBin(iv);
+            byte[] keybytes = parseHexBin(key);
+            byte[] ivbytes = parseHexBin(iv);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keybytes, "AES"), new IvParameterSpec(ivbytes, 0, cipher.getBlockSize()));
 

@@ -51,9 +51,6 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
     public String[] externalPayments;
     public String currentUrl = "";
 
-    public MobileActivity() {
-    }
-
     public XWalkView getxWalkWebView() {
         return xWalkWebView;
     }
@@ -316,7 +313,7 @@ public class MobileActivity extends Activity implements SwipeRefreshLayout.OnRef
                     }
                 }
             });
-            canScrollUp = scrollYValue > 0 ? true : false;
+            canScrollUp = scrollYValue > 0;
         }
         return canScrollUp;
     }

@@ -50,7 +50,6 @@ public class ResourceClient extends XWalkResourceClient {
         }
 
         CustomSwipeRefreshLayout refreshLayout = mobileActivity.getRefreshLayout();
-        mobileActivity.getCurrentServerUrl();
 
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
@@ -73,7 +72,7 @@ public class ResourceClient extends XWalkResourceClient {
         } else {
             openInExternalBrowser = true;
         }
-        if (openInExternalBrowser == true && mobileActivity.externalPayments != null && mobileActivity.externalPayments.length > 0) {
+        if (openInExternalBrowser && mobileActivity.externalPayments != null && mobileActivity.externalPayments.length > 0) {
             for (String externalPaymentChunk : mobileActivity.externalPayments) {
                 if (url.contains(externalPaymentChunk)) {
                     openInExternalBrowser = false;
@@ -81,7 +80,7 @@ public class ResourceClient extends XWalkResourceClient {
                 }
             }
         }
-        if (openInExternalBrowser == true) {
+        if (openInExternalBrowser) {
             if (url.contains("mts.ru")) {
                 new DynamicServerSelector(mobileActivity).execute(mobileActivity.getEnvironment());
                 shouldOverrideUrlLoading = true;

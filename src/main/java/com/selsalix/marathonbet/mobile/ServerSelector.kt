@@ -213,7 +213,7 @@ class ServerSelector(activity: WebViewActivity,
     fun defineErrorPage(resolved: Boolean) {
         (if (resolved) null else pageSet)?.let { pageSet ->
             webViewActivity?.let { webViewActivity ->
-                webViewActivity?.runOnUiThread {
+                webViewActivity.runOnUiThread {
                     webViewActivity.showErrorPage(if (isOnline()) pageSet.connectionIssuePage else pageSet.unavailabilityPage)
                 }
             }

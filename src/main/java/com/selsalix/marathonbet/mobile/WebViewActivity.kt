@@ -318,16 +318,14 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
             webSettings.userAgentString = webViewUserAgent + userAgentSuffix
         }
 
-        val webView2 = findViewById<WebView>(R.id.webview)
-
-        webView2.webViewClient = ViewClient(this)
-        webView2.webChromeClient = ChromeClient(this)
+        webView.webViewClient = ViewClient(this)
+        webView.webChromeClient = ChromeClient(this)
 
         webSettings.setSupportMultipleWindows(true)
 
         javascriptInterface?.let {
             // The page reaches this object as window.Android.
-            webView2.addJavascriptInterface(it, "Android")
+            webView.addJavascriptInterface(it, "Android")
         }
     }
 
@@ -347,7 +345,7 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
                 } else {
                     AlertDialog.Builder(this)
                 }
-                (locationDeniedDialogBuilder as AlertDialog.Builder).setCancelable(false)
+                locationDeniedDialogBuilder!!.setCancelable(false)
                         .setTitle(R.string.warning)
                         .setIcon(android.R.drawable.ic_dialog_alert)
             }
@@ -356,7 +354,7 @@ class WebViewActivity : AppCompatActivity(), LocationListener, ChromeClient.IChr
                 WebViewActivity.LocationDenied.OPEN_SETTINGS -> R.string.location_turn_on
                 WebViewActivity.LocationDenied.CLOSE_APP -> R.string.location_permission_denied
             }
-            locationDeniedDialog = (locationDeniedDialogBuilder as AlertDialog.Builder)
+            locationDeniedDialog = locationDeniedDialogBuilder!!
                     .setPositiveButton(android.R.string.yes) { _, _ ->
                         when (locationDenied) {
                             WebViewActivity.LocationDenied.OPEN_SETTINGS -> {
