@@ -6,11 +6,13 @@ package org.xwalk.core;
 
 import android.net.http.SslError;
 import android.webkit.ValueCallback;
+import android.webkit.WebViewClient;
 
 public class XWalkResourceClient {
-    public static final int ERROR_HOST_LOOKUP = -2;
-    public static final int ERROR_PROXY_AUTHENTICATION = -5;
-    public static final int ERROR_CONNECT = -6;
+    // XWalkView passes on the codes of the WebView it wraps, so these are that WebView's codes.
+    public static final int ERROR_HOST_LOOKUP = WebViewClient.ERROR_HOST_LOOKUP;
+    public static final int ERROR_PROXY_AUTHENTICATION = WebViewClient.ERROR_PROXY_AUTHENTICATION;
+    public static final int ERROR_CONNECT = WebViewClient.ERROR_CONNECT;
 
     public XWalkResourceClient(XWalkView view) {
     }
